@@ -336,7 +336,7 @@ public class AbtestCenterService {
         try {
             URL u = new URL(url);
             Request.Builder builder = Http.get()
-                    .url(u.getProtocol() + "://" + u.getHost())
+                    .url(u.getProtocol() + "://" + u.getAuthority())
                     .path(u.getPath())
                     .addParams("prodkey", productKey)
                     .addParams("gzip", "0")
