@@ -57,7 +57,7 @@ public class AbtestCenterService {
         private int cid2;
         private int cversion;
         private String local;
-        private String utmSource;
+        private String utmSource = "";
         private int entrance;
         private int cdays;
         private int isupgrade;
@@ -201,8 +201,8 @@ public class AbtestCenterService {
         this.cdays = builder.cdays;
         this.isupgrade = builder.isupgrade;
         this.mContext = builder.mContext;
-        // android id
-        this.aid = Machine.getAndroidId(mContext);
+        // android id, unless the caller gives an aid
+        this.aid = TextUtils.isEmpty(builder.aid) ? Machine.getAndroidId(mContext) : builder.aid;
         this.productKey = builder.productKey;
         this.accessKey = builder.accessKey;
         try {
@@ -267,8 +267,9 @@ public class AbtestCenterService {
         // 加密秘钥
         int id_key = resources.getIdentifier("cfg_commerce_ab_key", "string", mContext.getPackageName());
         // 正式 || 测试
+        String protocol = null;
         if (!TextUtils.isEmpty(hostName)) {
-            Url.PROTOCOL = String.format("http://%s/abtestcenter/cfg",hostName);
+            protocol = String.format("http://%s/abtestcenter/cfg",hostName);
         } else {
             int id_protocol = resources.getIdentifier("cfg_commerce_ab_protocol", "string", mContext.getPackageName());
             if (id_protocol != 0) {
@@ -287,7 +288,7 @@ public class AbtestCenterService {
             }
         }
 
-        String url1 = Url.PROTOCOL + Url.queryString;
+        String url1 = (protocol == null ? Url.PROTOCOL : protocol) + Url.queryString;
 
 
         url = String.format(url1, URLEncoder.encode(this.sid), this.cid, this.cversion, URLEncoder.encode(this.local),

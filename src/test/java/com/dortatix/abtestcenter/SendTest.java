@@ -190,5 +190,10 @@ public class SendTest {
 		assertEquals("test-des-key", DesUtil.key);
 		assertEquals("http://abtest.example:8080/abtestcenter/cfg" + String.format(query, "com.dortatix.abtestcenter"),
 				service.getUrl("abtest.example:8080"));
+
+		// a client built without a channel sends it empty
+		String noChannel = new AbtestCenterService.Builder().sid(new int[] {12}).cid(3).cid2(4).cversion(5).local("zh_CN")
+				.entrance(AbtestCenterService.Builder.Entrance.THEME).cdays(6).build(app).getUrl(null);
+		assertTrue(noChannel, noChannel.contains("&utm_source=&"));
 	}
 }

@@ -26,11 +26,10 @@ public class AbtestStatics {
 	private static boolean isKeyboard = false;
 
 	public static void init(Context context, int sid) {
-		int hour = RetentionConfig.getHour(RetentionConfig.getFile(context), sid);
 		// 尚未保存上报间隔时，写入默认间隔
-		if (hour == 0) {
-			// A stored hour of 0 means no interval saved yet, so the default of 8 hours is written
-			// for this sid.
+		if (!RetentionConfig.getFile(context).contains(String.format(RetentionConfig.switchAlive, sid))) {
+			// With no interval saved yet, the default of 8 hours is written for this sid; a saved 0
+			// (retention off) stays.
 			RetentionConfig.getFile(context).edit().putInt(String.format(RetentionConfig.switchAlive, sid), DEFAULT_TIME).apply();
 
 		}

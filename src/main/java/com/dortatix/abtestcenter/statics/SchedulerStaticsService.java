@@ -17,8 +17,9 @@ public class SchedulerStaticsService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// A null intent has no sid to report, so nothing is uploaded.
+		// A null intent has no sid to report, so nothing is uploaded and the service stops.
 		if (intent == null) {
+			stopSelf(startId);
 			return super.onStartCommand(null, flags, startId);
 		} else {
 			

@@ -69,6 +69,11 @@ public class RetentionTest {
 		assertEquals(List.of("104|534|534||3||ab_retention||1||12||100||200||||||"), records(app));
 		assertEquals(SchedulerStaticsService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+		// restarted by Android with no intent, it stops at once
+		SchedulerStaticsService restarted = Robolectric.buildService(SchedulerStaticsService.class).create().get();
+		restarted.onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 
 	@Test
