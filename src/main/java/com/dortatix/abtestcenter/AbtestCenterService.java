@@ -421,12 +421,12 @@ public class AbtestCenterService {
      * 留存数据
      * @param context
      * @param cid 产品id
-     * @param sdkType api请求sid
+     * @param sid api请求sid
      * @param abtestid 实验号
      * @param filterid 过滤号
      */
-    public static void retentionStatics(Context context, int cid, int sdkType, int abtestid, int filterid) {
-        AbtestStatics.retentionStatics(context, cid, sdkType, abtestid, filterid);
+    public static void retentionStatics(Context context, int cid, int sid, int abtestid, int filterid) {
+        AbtestStatics.retentionStatics(context, cid, sid, abtestid, filterid);
     }
 
     /**

@@ -200,13 +200,13 @@ public class AbtestStatics {
 	}
 
 	/** 保存AB接口服务器返回的留存开关信息 */
-	public static void saveAliveStat(Context context, String sid, String error) {
+	public static void saveAliveStat(Context context, String sid, String body) {
 		// Each comma-separated sid gets its own switch value; a missing or malformed entry stores
 		// 0, which turns retention off.
 		String[] sids = sid.split(",");
 
 		for (String s : sids) {
-			int aliveSwitchStatus = getAliveSwitchStatus(Integer.parseInt(s), error);
+			int aliveSwitchStatus = getAliveSwitchStatus(Integer.parseInt(s), body);
 			SharedPreferences file = RetentionConfig.getFile(context);
 			SharedPreferences.Editor edit = file.edit();
 			edit.putInt(String.format(RetentionConfig.switchAlive, Integer.parseInt(s)), aliveSwitchStatus);
@@ -274,9 +274,9 @@ public class AbtestStatics {
 
 	}
 
-	private static int getAliveSwitchStatus(int sId, String error) {
+	private static int getAliveSwitchStatus(int sId, String body) {
 		try {
-			JSONObject jsonObject = new JSONObject(error);
+			JSONObject jsonObject = new JSONObject(body);
 			JSONObject data = jsonObject.getJSONObject("datas");
 			JSONObject sdk_stat = data.getJSONObject("sdk_stat_" + sId);
 			int switch_alive = sdk_stat.getInt("switch_alive");
@@ -286,9 +286,9 @@ public class AbtestStatics {
 		}
 	}
 
-	private static int getSwitchRequestStatus(int sId, String error) {
+	private static int getSwitchRequestStatus(int sId, String body) {
 		try {
-			JSONObject jsonObject = new JSONObject(error);
+			JSONObject jsonObject = new JSONObject(body);
 			JSONObject data = jsonObject.getJSONObject("datas");
 			JSONObject sdk_stat = data.getJSONObject("sdk_stat_" + sId);
 			int switch_request = sdk_stat.getInt("switch_request");
@@ -299,11 +299,11 @@ public class AbtestStatics {
 		}
 	}
 
-	public static void saveRequestSwitchStatus(Context context, String sid, String error) {
+	public static void saveRequestSwitchStatus(Context context, String sid, String body) {
 		String[] sids = sid.split(",");
 
 		for (String s : sids) {
-			int switchRequestStatus = getSwitchRequestStatus(Integer.parseInt(s), error);
+			int switchRequestStatus = getSwitchRequestStatus(Integer.parseInt(s), body);
 			// A missing entry stops the loop, so later sids in the list are not saved.
 			if (switchRequestStatus == -1) {
 				break;
