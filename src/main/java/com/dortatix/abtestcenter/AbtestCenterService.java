@@ -288,10 +288,7 @@ public class AbtestCenterService {
             }
         }
 
-        String url1 = (protocol == null ? Url.PROTOCOL : protocol) + Url.queryString;
-
-
-        url = String.format(url1, URLEncoder.encode(this.sid), this.cid, this.cversion, URLEncoder.encode(this.local),
+        url = String.format((protocol == null ? Url.PROTOCOL : protocol) + Url.queryString, URLEncoder.encode(this.sid), this.cid, this.cversion, URLEncoder.encode(this.local),
                 URLEncoder.encode(this.utmSource), this.entrance, this.cdays, this.isupgrade,
                 URLEncoder.encode(this.aid),sdkStat,URLEncoder.encode(mPackageName),URLEncoder.encode(userFrom));
 

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import java.util.Map;
-import java.util.Set;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -47,12 +44,8 @@ public class NetCache {
 
     private static void clearCache(Context context) {
         SharedPreferences netCache = getSp(context);
-        Map<String, ?> netCacheAll = netCache.getAll();
-        Set<String> keySet = netCacheAll.keySet();
-
-        for (String key : keySet) {
-            String netCache1 = getNetCache(context, key);
-            if (TextUtils.isEmpty(netCache1)) {
+        for (String key : netCache.getAll().keySet()) {
+            if (TextUtils.isEmpty(getNetCache(context, key))) {
                 netCache.edit().remove(key).apply();
             }
         }

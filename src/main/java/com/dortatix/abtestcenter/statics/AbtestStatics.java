@@ -94,7 +94,7 @@ public class AbtestStatics {
 		// the scheduler service is stopped.
 		StatisticsManager.getInstance(context).uploadStaticDataForOptions(
 				104,
-				534, builder.toString(),
+				534, message,
 				new OnInsertDBListener() {
 					@Override
 					public void onBeforeInsertToDB() {
@@ -156,8 +156,7 @@ public class AbtestStatics {
 	public static void retentionStatics(Context context, int cid, int[] sids, int[] abtestIds, int[] filterIds) {
 		// The three arrays are read by the same index, so abtestIds and filterIds must be at least
 		// as long as sids.
-		int l = sids.length;
-		for (int i = 0; i < l; i++) {
+		for (int i = 0; i < sids.length; i++) {
 			retentionStatics(context, cid, sids[i], abtestIds[i], filterIds[i]);
 		}
 	}
@@ -276,11 +275,7 @@ public class AbtestStatics {
 
 	private static int getAliveSwitchStatus(int sId, String body) {
 		try {
-			JSONObject jsonObject = new JSONObject(body);
-			JSONObject data = jsonObject.getJSONObject("datas");
-			JSONObject sdk_stat = data.getJSONObject("sdk_stat_" + sId);
-			int switch_alive = sdk_stat.getInt("switch_alive");
-			return switch_alive;
+			return new JSONObject(body).getJSONObject("datas").getJSONObject("sdk_stat_" + sId).getInt("switch_alive");
 		} catch (JSONException e) {
 			return 0;
 		}
@@ -288,11 +283,7 @@ public class AbtestStatics {
 
 	private static int getSwitchRequestStatus(int sId, String body) {
 		try {
-			JSONObject jsonObject = new JSONObject(body);
-			JSONObject data = jsonObject.getJSONObject("datas");
-			JSONObject sdk_stat = data.getJSONObject("sdk_stat_" + sId);
-			int switch_request = sdk_stat.getInt("switch_request");
-			return switch_request;
+			return new JSONObject(body).getJSONObject("datas").getJSONObject("sdk_stat_" + sId).getInt("switch_request");
 		} catch (JSONException e) {
 			// -1 marks a missing entry and is kept apart from a real 0 switch value.
 			return -1;
@@ -318,8 +309,7 @@ public class AbtestStatics {
 	private static int getRequestSwitchStatus(Context context, int sId) {
 		SharedPreferences file = RetentionConfig.getFile(context);
 		// An unsaved request switch reads as 0, so nothing is reported for it.
-		int status = file.getInt(String.format(RetentionConfig.switchRequest, sId), 0);
-		return status;
+		return file.getInt(String.format(RetentionConfig.switchRequest, sId), 0);
 	}
 
 	public static void destroy(Context context) {
